@@ -1,0 +1,60 @@
+package com.ixlerel.android.firebase;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.unity3d.player.UnityPlayer;
+
+/**
+ * Receives Firebase Cloud Messaging callbacks and marks remote config as stale in the default
+ * shared preferences.
+ */
+public class MessagingService extends FirebaseMessagingService {
+
+    public static final String TAG = "LCP_FIREBASE";
+
+	@Override
+	public void onDeletedMessages() {
+		Log.d(TAG, "onDeletedMessages");
+	}
+
+	/**
+	* Called when the registration token is refreshed.
+	*/
+	@Override
+	public void onNewToken(String token) {
+		Log.d(TAG, "Refreshed token: " + token);
+	}
+
+	/**
+	* Called when message is received.
+	*
+	* @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
+	*/
+	@Override
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		Log.d(TAG, "onMessageReceived " + remoteMessage.getData());
+		// Only the presence of the key matters; its value is never read. The flag is set to true
+		// and is not cleared here.
+		if (remoteMessage.getData().containsKey("CONFIG_STATE")) {
+			// This uses UnityPlayer.currentActivity as the Context, so it needs a live Unity
+			// activity when the message arrives.
+			SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
+
+			sharedPreference.edit().putBoolean("CONFIG_STALE", true).apply();
+		}
+	}
+
+	@Override
+	public void onMessageSent(String message) {
+		Log.d(TAG, "onMessageSent " + message);
+	}
+
+	@Override
+	public void onSendError(String message, Exception exception) {
+		Log.d(TAG, "onSendError " + message + " " + exception.getMessage());
+	}
+}

@@ -1,0 +1,54 @@
+package com.ixlerel.firebase;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.unity3d.player.UnityPlayer;
+
+/**
+ * Handles FCM callbacks. Apart from onMessageReceived, every callback here only logs.
+ */
+public class MessagingService extends FirebaseMessagingService {
+
+	public static final String TAG = "LCP_FIREBASE";
+
+	@Override
+	public void onNewToken(String token) {
+		Log.d(TAG, "Refreshed token: " + token);
+	}
+
+	@Override
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		Log.d(TAG, "onMessageReceived " + remoteMessage.getData());
+
+		// Only the presence of the key counts; its value is never read.
+		if (remoteMessage.getData().containsKey("CONFIG_STATE")) {
+			SharedPreferences sharedPreferences = 
+					PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
+			
+			// Writes a flag to the default preferences of the current Unity activity, with apply()
+			// so the write happens asynchronously.
+			sharedPreferences.edit().putBoolean("CONFIG_STALE", true).apply();
+		}
+	}
+
+	@Override
+	public void onDeletedMessages() {
+		Log.d(TAG, "onDeletedMessages");
+	}
+
+	@Override
+	public void onSendError(@NonNull String safeToReadMessageId, @NonNull Exception safeToReadException) {
+		Log.d(TAG, "onSendError " + safeToReadMessageId + " " + safeToReadException.getMessage());
+	}
+
+	@Override
+	public void onMessageSent(@NonNull String safeToReadMessageId) {
+		Log.d(TAG, "onMessageSent " + safeToReadMessageId);
+	}
+}
