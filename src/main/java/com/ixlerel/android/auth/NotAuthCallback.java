@@ -1,0 +1,6 @@
+package com.ixlerel.android.auth;
+
+public interface NotAuthCallback {
+
+    void onComplete(String data);
+}
