@@ -1,0 +1,6 @@
+package com.ixlerel.android.billing;
+
+public interface InvoiceCallback {
+
+    void onSuccess(String result);
+}

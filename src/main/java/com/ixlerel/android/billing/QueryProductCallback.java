@@ -1,0 +1,6 @@
+package com.ixlerel.android.billing;
+
+public interface QueryProductCallback {
+
+    void onComplete();
+}
