@@ -320,6 +320,13 @@ public class GpgsUnityActivity extends UnityActivityListener {
       });
     }
 
+    if (requestCode == LC_ACCOUNT_LINK) {
+      try {
+        UnityPlayer.UnitySendMessage(gameObject, "OnSignInAuthToken", new JSONObject().put("id_token", GoogleSignIn.getSignedInAccountFromIntent(intent).getResult(ApiException.class).getIdToken()).put("platform", "GG").toString());
+      } catch (Exception e) {
+        UnityPlayer.UnitySendMessage(gameObject, "OnErrorAuthToken", e.getMessage());
+      }
+    }
   }
 
   /**
