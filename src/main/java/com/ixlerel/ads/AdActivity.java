@@ -74,11 +74,9 @@ public class AdActivity extends UnityActivityListener {
                 try {
                     // advertising
                     AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                    // If the user has limited ad tracking, the ID is never stored and
-                    // advertisingId stays null.
-                    if (!info.isLimitAdTrackingEnabled()) {
-                        advertisingId = info.getId();
-                    }
+                    // If the user has limited ad tracking, the ID is not stored and advertisingId
+                    // is set back to null, dropping an ID stored by an earlier onCreate.
+                    advertisingId = info.isLimitAdTrackingEnabled() ? null : info.getId();
                     Log.d(TAG, "advertisingId " + advertisingId);
 
                 } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {

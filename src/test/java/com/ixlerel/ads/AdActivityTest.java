@@ -128,6 +128,11 @@ public class AdActivityTest {
         String id = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
         assertTrue(id.length() > 0);
         assertEquals(id, AdActivity.getAdvertisingId());
+
+        AdvertisingIdClient.setLimitAdTracking(activity, true);
+        listener.onCreate(null);
+        awaitAdvertisingId();
+        assertEquals("", AdActivity.getAdvertisingId());
     }
 
     @Test
