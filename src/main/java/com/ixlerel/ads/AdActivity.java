@@ -211,7 +211,7 @@ public class AdActivity extends UnityActivityListener {
                 } else {
                     // Each failed show starts a new load and reports code 9 to Unity at once,
                     // without waiting for that load's result.
-                    AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
+                    AdRequest adRequest = new AdRequest.Builder().addTestDevice(testDevice).build();
                     AdMob.getInstance().ad.loadAd(adUnitId, adRequest);
 
                     Log.d(TAG, "onRewardedVideoAdFailedToLoad " + 9);

@@ -20,7 +20,7 @@ import io.jsonwebtoken.SignatureAlgorithm;
 
 import java.util.Date;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +49,9 @@ public class ConnectivityService {
     public Resources resources = null;
     public String packageName = null;
     public String password = "";
-    public LinkedList <String> list = new LinkedList<String>();
+    // enqueue runs on the game thread, push on the scheduler thread and a failed post's re-add on
+    // the UI thread, so the queue is a concurrent one.
+    public volatile ConcurrentLinkedDeque<String> list = new ConcurrentLinkedDeque<String>();
 
     public ScheduledExecutorService service = null;
     /**
@@ -68,7 +70,7 @@ public class ConnectivityService {
         getInstance().resources = context.getResources();
         getInstance().packageName = context.getPackageName();
         getInstance().password = pw;
-        getInstance().list = new LinkedList<String>();
+        getInstance().list = new ConcurrentLinkedDeque<String>();
         getInstance().activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -87,7 +89,7 @@ public class ConnectivityService {
                                 }
                             }
                             catch (Exception e) {
-                                Log.d(TAG, e.getMessage());
+                                Log.d(TAG, "ConnectivityService exception " + e.getMessage());
                             }
                         }
                     };
@@ -133,8 +135,8 @@ public class ConnectivityService {
     }
 
     /**
-     * Removes the head before checking connectivity. When offline, that message is not put back.
-     * pop throws on an empty list, which is why the scheduled task checks the size first.
+     * Removes the head before checking connectivity. When offline, that message is put back at the
+     * head. pop throws on an empty list, which is why the scheduled task checks the size first.
      */
     public void push() {
         final String message = getInstance().list.pop();
@@ -144,6 +146,8 @@ public class ConnectivityService {
             isConnected = ni != null && ni.isConnectedOrConnecting();
         }
         Log.d(TAG, "push isConnected " + isConnected);
+        if(!isConnected)
+            getInstance().list.addFirst(message);
         if(isConnected) {
             // The HTTP post is started on the UI thread.
             getInstance().activity.runOnUiThread(new Runnable() {

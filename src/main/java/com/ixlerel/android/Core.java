@@ -30,7 +30,7 @@ public class Core {
         url += apiUrl;
         try {
             StringEntity entity = new StringEntity(idToken);
-            Log.d(TAG, url + " " + idToken);
+            Log.d(TAG, url);
             AsyncHttpClient client = new AsyncHttpClient();
             client.post(context, url, entity , "application/json", new AsyncHttpResponseHandler() {
                 @Override

@@ -106,8 +106,10 @@ public class CoreActivity extends UnityActivityListener {
             getInstance().version = "0.0.0";
         }
 
-        // Key used to sign queued queries
-        ConnectivityService.getInstance().init("CHANGE_ME_SIGNING_KEY");
+        // Key used to sign queued queries, from the signing_key string resource. Without it the key
+        // is empty, and queued queries are dropped.
+        int keyId = resources.getIdentifier("signing_key", "string", getInstance().packageName);
+        ConnectivityService.getInstance().init(keyId == 0 ? "" : resources.getString(keyId));
     }
     //================================================================================================ //
 
@@ -310,12 +312,14 @@ public class CoreActivity extends UnityActivityListener {
                     }
                 });
             }
-            // A failure or error in the migration step sends nothing to Unity.
+            // A failure or error in the migration step reaches Unity as the tokeninfo one does.
             @Override
             public void onFailed(String data) {
+                UnityPlayer.UnitySendMessage("LCP", "OnFailureGuest", data);
             }
             @Override
             public void onError(String error) {
+                UnityPlayer.UnitySendMessage("LCP", "OnErrorGuest", error);
             }
         });
     }

@@ -17,6 +17,7 @@ import com.facebook.ads.AdSettings;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ixlerel.UnityActivityListener;
 import com.ixlerel.android.Core;
 import com.ixlerel.android.auth.AuthTokenCallback;
@@ -62,7 +63,16 @@ public class FacebookActivity extends UnityActivityListener {
 
         Gson gson = new Gson();
 
-        Configure configure = gson.fromJson(configString, Configure.class);
+        Configure configure;
+
+        try {
+
+            configure = gson.fromJson(configString, Configure.class);
+        }
+        catch (JsonParseException e) {
+
+            configure = null;
+        }
 
         if(configure == null) {
 
@@ -124,8 +134,7 @@ public class FacebookActivity extends UnityActivityListener {
 
     /**
      * Sends OnSignInFacebook only after both server lookups succeed: migration first, then current
-     * player. Errors from the migration lookup are silently dropped, so Unity gets no message in
-     * that case.
+     * player. Errors from either lookup reach Unity as OnErrorFacebook or OnFailureFacebook.
      */
     static public void login() {
 
@@ -203,10 +212,16 @@ public class FacebookActivity extends UnityActivityListener {
                         }
 
                         @Override
-                        public void onError(String response) {}
+                        public void onError(String response) {
+
+                            UnityPlayer.UnitySendMessage("LCP", "OnErrorFacebook", response);
+                        }
 
                         @Override
-                        public void onFailed(String response) {}
+                        public void onFailed(String response) {
+
+                            UnityPlayer.UnitySendMessage("LCP", "OnFailureFacebook", response);
+                        }
 
                     });
                 }catch(Exception e) {
@@ -334,6 +349,8 @@ public class FacebookActivity extends UnityActivityListener {
                 }catch(Exception e) {
 
                     e.printStackTrace();
+
+                    UnityPlayer.UnitySendMessage("LCP", "OnErrorAuthDataFacebook", e.getMessage());
                 }
             }
 
@@ -350,7 +367,8 @@ public class FacebookActivity extends UnityActivityListener {
                 Log.d(TAG, "AuthData onError Exception " + e.getMessage());
 
                 // An authorization error with a cached token is retried once after logout; if the
-                // token is still present the next error retries again, with no limit.
+                // token is still present the next error retries again, with no limit. Without a
+                // cached token it reaches Unity as any other error.
                 if (e instanceof FacebookAuthorizationException) {
 
                     if (AccessToken.getCurrentAccessToken() != null) {
@@ -358,6 +376,9 @@ public class FacebookActivity extends UnityActivityListener {
                         LoginManager.getInstance().logOut();
 
                         authData();
+                    } else {
+
+                        UnityPlayer.UnitySendMessage("LCP", "OnErrorAuthDataFacebook", e.getMessage());
                     }
                 } else {
 

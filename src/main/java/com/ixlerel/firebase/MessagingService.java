@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.unity3d.player.UnityPlayer;
 
 /**
  * Handles FCM callbacks. Apart from onMessageReceived, every callback here only logs.
@@ -29,10 +28,10 @@ public class MessagingService extends FirebaseMessagingService {
 		// Only the presence of the key counts; its value is never read.
 		if (remoteMessage.getData().containsKey("CONFIG_STATE")) {
 			SharedPreferences sharedPreferences = 
-					PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
+					PreferenceManager.getDefaultSharedPreferences(this);
 			
-			// Writes a flag to the default preferences of the current Unity activity, with apply()
-			// so the write happens asynchronously.
+			// Writes a flag to the app's default preferences, with apply() so the write happens
+			// asynchronously. The service is the Context, so no Unity activity is needed.
 			sharedPreferences.edit().putBoolean("CONFIG_STALE", true).apply();
 		}
 	}

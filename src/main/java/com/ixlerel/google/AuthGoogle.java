@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -443,10 +444,13 @@ public class AuthGoogle {
                         @Override
                         public byte[] then(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
                             throws Exception {
-                            // getData() is null when the open returned a conflict; the dereference
-                            // then throws, which fails this continuation, and getResult() in the
-                            // next step rethrows instead of reporting through the callback.
+                            // getData() is null when the open returned a conflict; that reaches
+                            // onLoadFailed and fails this continuation, as a failed open does.
                             Snapshot snapshot = task.getResult().getData();
+                            if (snapshot == null) {
+                                snapshotCallback.onLoadFailed("Snapshot conflict");
+                                throw new IllegalStateException("Snapshot conflict");
+                            }
                             Log.d(TAG, "getSnapshotId " + snapshot.getMetadata().getSnapshotId());
                             Log.d(TAG, "getUniqueName " + snapshot.getMetadata().getUniqueName());
                             try {
@@ -456,6 +460,9 @@ public class AuthGoogle {
                                 // On a read error, onLoadError fires and then onLoadComplete also
                                 // fires with null bytes.
                                 snapshotCallback.onLoadError(e.getMessage());
+                            } finally {
+                                // Only read, so the opened snapshot is closed without a commit.
+                                getInstance().snapshotsClient.discardAndClose(snapshot);
                             }
                             return null;
                         }
@@ -463,8 +470,9 @@ public class AuthGoogle {
                         @Override
                         public void onComplete(@NonNull Task<byte[]> task) {
                             Log.d(TAG, "Dismiss progress dialog and reflect the changes in the UI when complete.");
-                            // If the open failed, onLoadFailed has already run and getResult()
-                            // throws here, so onLoadComplete is not reached.
+                            // If the open failed or gave a conflict, onLoadFailed has already run
+                            // and getResult() would throw here, so onLoadComplete is not reached.
+                            if (!task.isSuccessful()) return;
                             byte[] bytes = task.getResult();
                             snapshotCallback.onLoadComplete(bytes);
                         }
@@ -492,15 +500,18 @@ public class AuthGoogle {
                     if (drawable instanceof BitmapDrawable) {
                         image = ((BitmapDrawable) drawable).getBitmap();
                     } else {
-                        // For a non-bitmap icon this is an empty bitmap of the icon's size; the
-                        // drawable is never drawn into it. An icon without intrinsic size (-1)
-                        // makes createBitmap throw, which ends in onSaveError.
+                        // For a non-bitmap icon the drawable is drawn into a bitmap of the icon's
+                        // size. An icon without intrinsic size (-1) makes createBitmap throw, which
+                        // ends in onSaveError.
                         image = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(image);
+                        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                        drawable.draw(canvas);
                     }
 
-                    // Uses snapshotsClient as it stands; it is null until loadSnapshot,
-                    // listSnapshot or an earlier save has set it, and the NullPointerException
-                    // ends in onSaveError.
+                    // Uses snapshotsClient as it stands: sign-in, loads and lists set it for the
+                    // current account, and after logout the NullPointerException ends in
+                    // onSaveError.
                     getInstance().snapshotsClient.open(filename, true)
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
@@ -515,9 +526,10 @@ public class AuthGoogle {
                                 @Override
                                 public void onComplete(
                                     @NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
-                                    // On a failed open, getResult() throws inside this listener
-                                    // after onSaveFailed has run; on a conflict getData() is null
-                                    // and neither save callback fires.
+                                    // A failed open has already reached onSaveFailed, and
+                                    // getResult() would throw here; a conflict has no data and
+                                    // reaches onSaveFailed below.
+                                    if (!task.isSuccessful()) return;
                                     SnapshotsClient.DataOrConflict<Snapshot> result = task.getResult();
                                     Snapshot snapshot = result.getData();
                                     if (snapshot != null) {
@@ -538,6 +550,8 @@ public class AuthGoogle {
                                                     }
                                                 }
                                             });
+                                    } else {
+                                        snapshotCallback.onSaveFailed("Snapshot conflict");
                                     }
                                 }
                             });
@@ -570,7 +584,6 @@ public class AuthGoogle {
                             // decimal string.
                             if (loadSnapshotsResult.getStatus().getStatusCode() == 0) {
                                 SnapshotMetadataBuffer snapshotMetadataBuffer = loadSnapshotsResult.getSnapshots();
-                                // The buffer is never released after the loop.
                                 for (SnapshotMetadata snapshotMetadata : snapshotMetadataBuffer) {
                                     JSONObject obj = new JSONObject();
                                     Date modification = new Date(snapshotMetadata.getLastModifiedTimestamp());
@@ -583,6 +596,7 @@ public class AuthGoogle {
                                         Log.d(TAG, e.getMessage());
                                     }
                                 }
+                                snapshotMetadataBuffer.release();
                                 // The callback gets a JSON array string of {name, deviceName,
                                 // modificationDate}; an empty list gives "[]".
                                 snapshotCallback.onListComplete(snapshotList.toString());

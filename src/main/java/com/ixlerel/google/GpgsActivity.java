@@ -449,14 +449,15 @@ public class GpgsActivity extends UnityActivityListener {
                     });
                 }
 
-                // Errors and failures of the migration lookup are silent, so Unity gets no sign-in
-                // result in that case.
+                // Errors and failures of the migration lookup reach Unity as those of token info do.
                 @Override
                 public void onError(String message) {
+                    UnityPlayer.UnitySendMessage("LCP", "OnError", message);
                 }
 
                 @Override
                 public void onFailed(String message) {
+                    UnityPlayer.UnitySendMessage("LCP", "OnFailure", message);
                 }
             });
         } catch (Exception ex) {

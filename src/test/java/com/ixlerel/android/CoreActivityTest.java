@@ -10,9 +10,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.util.Base64;
 
 import com.ixlerel.UnityHost;
+import com.unity3d.player.UnityPlayer;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
@@ -23,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +73,7 @@ public class CoreActivityTest {
         JSONObject player = new JSONObject(CoreActivity.getPlayer());
         assertFalse(player.getBoolean("migrated"));
         assertEquals(new JSONObject(auth.toString()).toString(), new JSONObject(awaitRequest("/id/tokeninfo")).toString());
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(Core.TAG)) assertFalse(log.msg, log.msg.contains(auth.getString("id_token")));
     }
 
     @Test
@@ -89,6 +96,9 @@ public class CoreActivityTest {
         CoreActivity.login();
         awaitRequest("/id/migration");
         server.stop();
+        assertEquals("0", await("OnFailureGuest"));
+        UnityPlayer.messages.clear();
+        CoreActivity.loginProcessV2("token", "state");
         assertEquals("0", await("OnFailureGuest"));
     }
 
@@ -157,6 +167,10 @@ public class CoreActivityTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
+        assertEquals(queued, ConnectivityService.getInstance().list.peek());
+        ConnectivityManager connectivity = (ConnectivityManager) UnityPlayer.currentActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ConnectivityService.getInstance().push();
         assertEquals(queued, ConnectivityService.getInstance().list.peek());
     }
 

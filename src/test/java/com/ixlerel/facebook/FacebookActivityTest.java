@@ -107,6 +107,10 @@ public class FacebookActivityTest {
         }
         server.stop();
         assertEquals("0", await("OnFailureFacebook"));
+        UnityPlayer.messages.clear();
+        FacebookActivity.login();
+        signIn("fb-token-1");
+        assertEquals("0", await("OnFailureFacebook"));
     }
 
     private static boolean served(String path) {
@@ -172,6 +176,11 @@ public class FacebookActivityTest {
         FacebookActivity.authData();
         finishLogin(Activity.RESULT_OK, "error", "denied");
         assertEquals("denied", await("OnErrorAuthDataFacebook"));
+        UnityPlayer.messages.clear();
+        FacebookActivity.configure(config(",\"deviceUniqueIdentifier\":\"device-1\"").replace("DEV", "NOPE"));
+        FacebookActivity.authData();
+        signIn("fb-token-3");
+        assertTrue(await("OnErrorAuthDataFacebook").contains("NOPE"));
     }
 
     @Test
@@ -184,6 +193,10 @@ public class FacebookActivityTest {
         signIn("new-token");
         assertEquals("new-token", new JSONObject(await("OnSignInAuthDataFacebook")).getString("id_token"));
         for (String[] message : UnityPlayer.messages) assertFalse(message[1].equals("OnErrorAuthDataFacebook"));
+        FacebookActivity.logout();
+        FacebookActivity.authData();
+        finishLogin(Activity.RESULT_OK, "error", "token expired", "error_type", "authorization");
+        assertEquals("token expired", await("OnErrorAuthDataFacebook"));
     }
 
     @Test

@@ -145,6 +145,8 @@ public class FirebaseActivityTest {
         MessagingService service = Robolectric.setupService(MessagingService.class);
         service.onMessageReceived(message("coins", "12"));
         assertFalse(preferences.contains("CONFIG_STALE"));
+        // The app may run in the background, with no Unity activity.
+        UnityPlayer.currentActivity = null;
         service.onMessageReceived(message("CONFIG_STATE", "changed"));
         assertTrue(preferences.getBoolean("CONFIG_STALE", false));
     }

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.util.Base64;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -95,6 +97,11 @@ public class GpgsActivityTest {
         GpgsActivity.login();
         assertNull(shadowOf(host).getNextStartedActivityForResult());
         assertEquals(data.toString(), UnityHost.await("OnSignIn"));
+
+        UnityPlayer.messages.clear();
+        UnityHost.server.stop();
+        GpgsActivity.login();
+        assertEquals("0", UnityHost.await("OnFailure"));
     }
 
     @Test
@@ -198,6 +205,14 @@ public class GpgsActivityTest {
             if (each.getUniqueName().equals("slot-g")) picked = each;
         listener.onActivityResult(9009, Activity.RESULT_OK, new Intent().putExtra(SnapshotsClient.EXTRA_SNAPSHOT_METADATA, picked));
         assertEquals("level 3", UnityHost.await("OnSnapshotLoadComplete"));
+
+        UnityPlayer.messages.clear();
+        shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        GpgsActivity.saveSnapshot("slot-g", "level 4");
+        GpgsActivity.loadSnapshot("slot-g");
+        UnityHost.await("OnSnapshotLoadFailed");
+        assertEquals(UnityHost.messages(), "OnSnapshotSaveFailed", UnityPlayer.messages.get(0)[1]);
+        assertEquals(UnityHost.messages(), 2, UnityPlayer.messages.size());
     }
 
     @Test

@@ -37,7 +37,7 @@ public final class Games {
     }
 
     public static SnapshotsClient getSnapshotsClient(Activity activity, GoogleSignInAccount account) {
-        return new SnapshotsClient();
+        return new SnapshotsClient(activity);
     }
 
     private static Bundle record(GoogleSignInAccount account, String kind) {

@@ -1,12 +1,16 @@
 /*
  * Stand-in for Play services' com.google.android.gms.games.SnapshotsClient: saved games kept by
- * name in memory. open creates a missing one (empty) and gives a copy to write; commitAndClose
- * stores it. The picker screen's Intent lists the saved games' metadata in its extra "snapshots"
+ * name in memory. open creates a missing one (empty) and gives a copy to write, or fails while the
+ * device has no network; commitAndClose stores it and discardAndClose drops it. The picker screen's Intent lists the saved games' metadata in its extra "snapshots"
  * (at most the number asked for); the picked one comes back under EXTRA_SNAPSHOT_METADATA.
  */
 package com.google.android.gms.games;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -31,7 +35,10 @@ public class SnapshotsClient {
     private static final Map<String, SnapshotMetadata> saved = new LinkedHashMap<>();
     private static final Map<String, byte[]> contents = new LinkedHashMap<>();
 
-    SnapshotsClient() {
+    private final Activity activity;
+
+    SnapshotsClient(Activity activity) {
+        this.activity = activity;
     }
 
     public static class DataOrConflict<T> {
@@ -48,6 +55,8 @@ public class SnapshotsClient {
     }
 
     public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound) {
+        NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) return Tasks.forException(new IOException("network error: not connected"));
         if (!saved.containsKey(name)) {
             saved.put(name, new SnapshotMetadata(name, null));
             contents.put(name, new byte[0]);
@@ -68,6 +77,10 @@ public class SnapshotsClient {
         }
         saved.put(name, new SnapshotMetadata(name, change));
         return Tasks.forResult(saved.get(name));
+    }
+
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        return Tasks.forResult(null);
     }
 
     public Task<Intent> getSelectSnapshotIntent(String title, boolean allowAddButton, boolean allowDelete, int maxSnapshots) {

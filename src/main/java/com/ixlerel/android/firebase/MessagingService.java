@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.unity3d.player.UnityPlayer;
 
 /**
  * Receives Firebase Cloud Messaging callbacks and marks remote config as stale in the default
@@ -40,9 +39,8 @@ public class MessagingService extends FirebaseMessagingService {
 		// Only the presence of the key matters; its value is never read. The flag is set to true
 		// and is not cleared here.
 		if (remoteMessage.getData().containsKey("CONFIG_STATE")) {
-			// This uses UnityPlayer.currentActivity as the Context, so it needs a live Unity
-			// activity when the message arrives.
-			SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
+			// The service is the Context, so this needs no live Unity activity.
+			SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(this);
 
 			sharedPreference.edit().putBoolean("CONFIG_STALE", true).apply();
 		}

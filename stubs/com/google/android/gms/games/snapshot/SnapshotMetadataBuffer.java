@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' com.google.android.gms.games.snapshot.SnapshotMetadataBuffer: the
- * listed saved games' metadata.
+ * listed saved games' metadata, until it is released.
  */
 package com.google.android.gms.games.snapshot;
 
@@ -13,6 +13,10 @@ public class SnapshotMetadataBuffer implements Iterable<SnapshotMetadata> {
 
     public SnapshotMetadataBuffer(List<SnapshotMetadata> items) {
         this.items = items;
+    }
+
+    public void release() {
+        items.clear();
     }
 
     @Override
