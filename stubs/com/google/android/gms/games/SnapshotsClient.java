@@ -1,8 +1,9 @@
 /*
  * Stand-in for Play services' com.google.android.gms.games.SnapshotsClient: saved games kept by
  * name in memory. open creates a missing one (empty) and gives a copy to write, or fails while the
- * device has no network; commitAndClose stores it and discardAndClose drops it. The picker screen's Intent lists the saved games' metadata in its extra "snapshots"
- * (at most the number asked for); the picked one comes back under EXTRA_SNAPSHOT_METADATA.
+ * device has no network; commitAndClose stores it and discardAndClose drops it. The picker
+ * screen's Intent lists the saved games' metadata in its extra "snapshots" (at most the number
+ * asked for); the picked one comes back under EXTRA_SNAPSHOT_METADATA.
  */
 package com.google.android.gms.games;
 
