@@ -46,25 +46,24 @@ public class AdActivity extends UnityActivityListener {
         packageName = activity.getPackageName();
 
         // admob
-        Resources res = activity.getResources();
         // getIdentifier returns 0 when a resource name is absent, so each id below falls back to
         // an empty string rather than throwing.
         int id = 0;
 
-        id = res.getIdentifier("admob_app_id", "string", packageName);
-        admobAppId = (0 == id) ? "" : res.getString(id);
+        id = resources.getIdentifier("admob_app_id", "string", packageName);
+        admobAppId = (0 == id) ? "" : resources.getString(id);
         Log.d(TAG, "admob_app_id " + admobAppId);
 
-        id = res.getIdentifier("admob_ad_unit_id", "string", packageName);
-        adUnitId = (0 == id) ? "" : res.getString(id);
+        id = resources.getIdentifier("admob_ad_unit_id", "string", packageName);
+        adUnitId = (0 == id) ? "" : resources.getString(id);
         Log.d(TAG, "admob_ad_unit_id " + adUnitId);
 
-        id = res.getIdentifier("admob_interstitial_unit_id", "string", packageName);
-        interstitialUnitId = (0 == id) ? "" : res.getString(id);
+        id = resources.getIdentifier("admob_interstitial_unit_id", "string", packageName);
+        interstitialUnitId = (0 == id) ? "" : resources.getString(id);
         Log.d(TAG, "admob_interstitial_unit_id " + interstitialUnitId);
 
-        id = res.getIdentifier("test_device", "string", packageName);
-        testDevice = (0 == id) ? "" : res.getString(id);
+        id = resources.getIdentifier("test_device", "string", packageName);
+        testDevice = (0 == id) ? "" : resources.getString(id);
         Log.d(TAG, "test_device " + testDevice);
 
         // google advertising id

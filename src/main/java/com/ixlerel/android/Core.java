@@ -41,7 +41,7 @@ public class Core {
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    Log.d(TAG, apiUrl + " onFailure " + String.valueOf(statusCode));
+                    Log.d(TAG, apiUrl + " onFailure " + statusCode);
                     if(callback!=null) callback.onFailed(String.valueOf(statusCode));
                 }
             });

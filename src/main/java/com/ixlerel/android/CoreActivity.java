@@ -88,13 +88,11 @@ public class CoreActivity extends UnityActivityListener {
         getInstance().resources = getInstance().activity.getResources();
         getInstance().packageName = getInstance().activity.getPackageName();
 
-        String applicationId;
         Resources resources = getInstance().activity.getResources();
         // application_id must exist as a string resource. If it does not, getIdentifier returns 0
         // and getString throws.
         int hzId = resources.getIdentifier("application_id", "string",  getInstance().packageName);
-        applicationId = resources.getString(hzId);
-        getInstance().applicationId = applicationId;
+        getInstance().applicationId = resources.getString(hzId);
 
         try {
             PackageInfo pInfo = getInstance().context.getPackageManager().getPackageInfo(getInstance().context.getPackageName(), 0);
@@ -165,7 +163,7 @@ public class CoreActivity extends UnityActivityListener {
         try {
             // Base64 DEFAULT inserts line breaks. Removing them keeps state on a single line
             // inside the JSON sent later.
-            final String stateString = new String(Base64.encode(stateEncoding.toString().getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");
+            final String stateString = new String(Base64.encode(stateEncoding.getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");
             // The identity JSON is URL-encoded into the query string of a GET.
             String url = Configure.getInstance().getUrl() + "/v2/create_token?sub=guestlogin&json=" + URLEncoder.encode(identityString, "utf-8");
 
@@ -204,7 +202,7 @@ public class CoreActivity extends UnityActivityListener {
         String stateEncoding = gson.toJson(state);
 
         try {
-            final String stateString = new String(Base64.encode(stateEncoding.toString().getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");
+            final String stateString = new String(Base64.encode(stateEncoding.getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");
             String url = Configure.getInstance().getUrl() + "/v2/create_token?sub=guestlogin&json=" + URLEncoder.encode(identityString, "utf-8");
 
             AsyncHttpClient client = new AsyncHttpClient();
@@ -250,7 +248,6 @@ public class CoreActivity extends UnityActivityListener {
 
     @Deprecated
     public static void loginProcess(String idToken, String stateString) {
-        Gson gson = new Gson();
         final JSONObject authData = new JSONObject();
         try {
             authData.put("id_token", idToken);
@@ -282,7 +279,6 @@ public class CoreActivity extends UnityActivityListener {
      * call runs only after the first succeeds.
      */
     public static void loginProcessV2(String idToken, String stateString) {
-        Gson gson = new Gson();
         final JSONObject authData = new JSONObject();
         try {
             authData.put("id_token", idToken);
@@ -389,7 +385,7 @@ public class CoreActivity extends UnityActivityListener {
                 state.environment = State.EnvironmentType.valueOf(Configure.getInstance().environment);
                 state.platform = State.PlatformType.LC;
                 String stateEncoding = gsonState.toJson(state);
-                final String stateString = new String(Base64.encode(stateEncoding.toString().getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");
+                final String stateString = new String(Base64.encode(stateEncoding.getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");
 
                 createIdToken(identityString, new CreateTokenCallback() {
                     @Override
@@ -424,7 +420,6 @@ public class CoreActivity extends UnityActivityListener {
     }
 
     public static void serverStatus() {
-        Gson gson = new Gson();
         getInstance().activity.runOnUiThread(new Runnable() {
             public void run() {
                 try {

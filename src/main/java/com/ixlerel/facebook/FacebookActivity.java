@@ -103,7 +103,6 @@ public class FacebookActivity extends UnityActivityListener {
         resources = activity.getResources();
         packageName = activity.getPackageName();
 
-        Resources resources = activity.getResources();
         // The application_id string resource must exist and be a decimal integer, otherwise
         // onCreate throws.
         String applicationIdString = resources.getString(resources.getIdentifier("application_id", "string", packageName));
@@ -331,7 +330,7 @@ public class FacebookActivity extends UnityActivityListener {
                 try {
 
                     State state = new State();
-                    state.application_id = String.valueOf(getInstance().applicationId);
+                    state.application_id = String.valueOf(applicationId);
                     state.device_unique_identifier = Configure.getInstance().deviceUniqueIdentifier;
                     state.environment = State.EnvironmentType.valueOf(Configure.getInstance().environment);
                     state.platform = State.PlatformType.FB;
@@ -435,7 +434,7 @@ public class FacebookActivity extends UnityActivityListener {
 
                             bundle.putDouble(key, jsonObj.getDouble(key));
                         }
-                        else if (jsonObj.get(key) instanceof Double) {
+                        else if (object instanceof Double) {
 
                             bundle.putDouble(key, jsonObj.getDouble(key));
                         }

@@ -275,8 +275,7 @@ public class FirebaseActivity extends UnityActivityListener {
 			topicName = topic;
 		}
 
-		FirebaseMessaging mFirebaseMessaging = FirebaseMessaging.getInstance();
-		mFirebaseMessaging.subscribeToTopic(topicName).addOnCompleteListener(new OnCompleteListener <Void> () {
+		FirebaseMessaging.getInstance().subscribeToTopic(topicName).addOnCompleteListener(new OnCompleteListener <Void> () {
 			@Override
 			public void onComplete(@NonNull Task<Void> task) {
 				Log.d(TAG, "FirebaseInstanceId id " + FirebaseInstanceId.getInstance().getId());
@@ -313,7 +312,7 @@ public class FirebaseActivity extends UnityActivityListener {
 						Iterator<String> iter = jsonObject1.keys();
 
 						while (iter.hasNext()) {
-							String key = (String) iter.next();
+							String key = iter.next();
 
 							Object value = jsonObject1.get(key);
 
@@ -324,7 +323,7 @@ public class FirebaseActivity extends UnityActivityListener {
 								bundle.putInt(key, jsonObject1.getInt(key));
 							} else if ((value instanceof Long)) {
 								bundle.putLong(key, jsonObject1.getLong(key));
-							} else if ((value instanceof Float) || (jsonObject1.get(key) instanceof Double)) {
+							} else if ((value instanceof Float) || (value instanceof Double)) {
 								bundle.putDouble(key, jsonObject1.getDouble(key));
 							} else {
 								bundle.putString(key, jsonObject1.getString(key));

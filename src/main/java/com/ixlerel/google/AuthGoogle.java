@@ -392,11 +392,7 @@ public class AuthGoogle {
      * otherwise this throws on the UI thread.
      */
     public void showSavedGamesUI(final String title) {
-        String _title = title;
-        if (_title == null) {
-            _title = "Saved Game";
-        }
-        final String dialogTitle = _title;
+        final String dialogTitle = title == null ? "Saved Game" : title;
         getInstance().activity.runOnUiThread(new Runnable() {
             public void run() {
                 int maxNumberOfSavedGamesToShow = 10;
@@ -491,11 +487,6 @@ public class AuthGoogle {
                 try {
                     // Use the application icon as the snapshot's cover image.
                     Drawable drawable = getInstance().activity.getPackageManager().getApplicationIcon(getInstance().activity.getPackageName());
-                    // bm is never used; only image is passed on to the commit.
-                    Bitmap bm = Bitmap.createBitmap(
-                        drawable.getIntrinsicWidth(),
-                        drawable.getIntrinsicHeight(),
-                        Bitmap.Config.ARGB_8888);
                     final Bitmap image;
                     if (drawable instanceof BitmapDrawable) {
                         image = ((BitmapDrawable) drawable).getBitmap();

@@ -103,22 +103,21 @@ public class GpgsActivity extends UnityActivityListener {
         resources = activity.getResources();
         packageName = activity.getPackageName();
 
-        Resources mResources = activity.getResources();
-        int resId = mResources.getIdentifier("default_web_client_id", "string", packageName);
+        int resId = resources.getIdentifier("default_web_client_id", "string", packageName);
         // A missing default_web_client_id resource yields an empty client id rather than an
         // exception.
-        serverClientId = resId == 0 ? "" : mResources.getString(resId);
+        serverClientId = resId == 0 ? "" : resources.getString(resId);
         Log.d(TAG, "default_web_client_id " + serverClientId);
 
-        int resIdSavedgames = mResources.getIdentifier("savedgames", "string", packageName);
+        int resIdSavedgames = resources.getIdentifier("savedgames", "string", packageName);
         // Anything other than a case-insensitive "true", including a missing resource, disables
         // saved games.
-        useSavedgames = Boolean.parseBoolean(resIdSavedgames == 0 ? "false" : mResources.getString(resIdSavedgames));
+        useSavedgames = Boolean.parseBoolean(resIdSavedgames == 0 ? "false" : resources.getString(resIdSavedgames));
         Log.d(TAG, "savedgames " + useSavedgames);
 
         // Unlike the two lookups above, application_id is required: a missing resource or a
         // non-numeric value throws here and aborts onCreate.
-        String resApplicationId = mResources.getString(mResources.getIdentifier("application_id", "string", packageName));
+        String resApplicationId = resources.getString(resources.getIdentifier("application_id", "string", packageName));
         applicationId = Integer.parseInt(resApplicationId);
         Log.d(TAG, "application_id " + applicationId);
     }
@@ -327,7 +326,7 @@ public class GpgsActivity extends UnityActivityListener {
 
             // Line breaks from Base64.DEFAULT are stripped so the state fits in a single JSON
             // string value.
-            String stateString = new String(Base64.encode(stateStringPlain.toString().getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");
+            String stateString = new String(Base64.encode(stateStringPlain.getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");
             Log.d(TAG, stateString);
 
             GoogleSignInAccount account = task.getResult(ApiException.class);
@@ -349,7 +348,6 @@ public class GpgsActivity extends UnityActivityListener {
     }
 
     public static void login() {
-        Gson gson = new Gson();
         OnSuccessListener<GoogleSignInAccount> onSuccessListener = new OnSuccessListener<GoogleSignInAccount>() {
             @Override
             public void onSuccess(GoogleSignInAccount account) {
@@ -413,7 +411,7 @@ public class GpgsActivity extends UnityActivityListener {
 
             String stateStringPlain = gson.toJson(state);
 
-            String stateString = new String(Base64.encode(stateStringPlain.toString().getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");
+            String stateString = new String(Base64.encode(stateStringPlain.getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");
             Log.d(TAG, stateString);
 
             JSONObject authData = new JSONObject();
@@ -513,14 +511,14 @@ public class GpgsActivity extends UnityActivityListener {
     public static void loadSnapshot(String snapshotName) {
         // Snapshot calls do nothing when saved games are disabled in resources; no callback is
         // sent.
-        if (useSavedgames == true) {
+        if (useSavedgames) {
             currentSnapshotName = snapshotName;
             AuthGoogle.getInstance().loadSnapshot(currentSnapshotName);
         }
     }
 
     public static void saveSnapshot(String snapshotName, String snapshotData) {
-        if (useSavedgames == true) {
+        if (useSavedgames) {
             // A null payload is ignored and currentSnapshotName keeps its previous value.
             if (snapshotData != null) {
                 currentSnapshotName = snapshotName;
@@ -532,7 +530,7 @@ public class GpgsActivity extends UnityActivityListener {
     }
 
     public static void listSnapshot() {
-        if (useSavedgames == true) {
+        if (useSavedgames) {
             AuthGoogle.getInstance().listSnapshot();
         }
     }

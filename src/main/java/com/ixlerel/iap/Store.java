@@ -797,8 +797,6 @@ public class Store {
         iapProduct.order_id = order_id;
         iapProduct.purchase_token = purchase_token;
 
-        final BuyCallback finalBuyCallback = callback;
-
         try {
 
             String json = gson.toJson(iapProduct);
@@ -832,20 +830,20 @@ public class Store {
                         // callback for an unreadable body, for a status other than SUCCESS and for
                         // an HTTP failure.
                         if (obj == null) {
-                            if (finalBuyCallback != null) {
+                            if (callback != null) {
                                 // iapProduct is read from inside the handler, so it must not be
                                 // reassigned after this point.
-                                finalBuyCallback.onFailed(iapProduct.product_id);
+                                callback.onFailed(iapProduct.product_id);
                             }
                         }
                         else {
                             if ("SUCCESS".equals(status)) {
-                                if (finalBuyCallback != null) {
-                                    finalBuyCallback.onSuccess(obj.toString());
+                                if (callback != null) {
+                                    callback.onSuccess(obj.toString());
                                 }
                             } else {
-                                if (finalBuyCallback != null) {
-                                    finalBuyCallback.onFailed(iapProduct.product_id);
+                                if (callback != null) {
+                                    callback.onFailed(iapProduct.product_id);
                                 }
                             }
                         }
@@ -856,8 +854,8 @@ public class Store {
 
                         Log.d(TAG, "onFailure" + iapProduct.product_id + " " + statusCode);
 
-                        if (finalBuyCallback != null) {
-                            finalBuyCallback.onFailed(iapProduct.product_id);
+                        if (callback != null) {
+                            callback.onFailed(iapProduct.product_id);
                         }
 
                     }

@@ -74,19 +74,19 @@ public class FirebaseUnityActivity extends UnityActivityListener {
 	 * Called earlier, they throw a NullPointerException.
 	 */
 	public static boolean getRemoteBoolean(String key) {
-		return (boolean) mFirebaseRemoteConfig.getBoolean(key);
+		return mFirebaseRemoteConfig.getBoolean(key);
 	}
 
 	public static double getRemoteDouble(String key) {
-		return (double) mFirebaseRemoteConfig.getValue(key).asDouble();
+		return mFirebaseRemoteConfig.getValue(key).asDouble();
 	}
 	
 	public static long getRemoteLong(String key) {
-		return (long) mFirebaseRemoteConfig.getLong(key);
+		return mFirebaseRemoteConfig.getLong(key);
 	}
 
 	public static String getRemoteString(String key) {
-		return (String) mFirebaseRemoteConfig.getString(key);
+		return mFirebaseRemoteConfig.getString(key);
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public class FirebaseUnityActivity extends UnityActivityListener {
 					try {
 						JSONObject rec = new JSONObject(jsonString);
 			
-						Iterator iter = rec.keys();
+						Iterator<String> iter = rec.keys();
 			
 						// JSON types map onto Bundle types: Integer becomes int, Long becomes
 						// long, Float or Double becomes double, and anything else (booleans,
@@ -139,13 +139,13 @@ public class FirebaseUnityActivity extends UnityActivityListener {
 						// {"level":3,"score":1.5,"ok":true} gives int 3, double 1.5 and string
 						// "true".
 						while (iter.hasNext()) {
-							String key = (String)iter.next();
+							String key = iter.next();
 							Object obj = rec.get(key);
 							if (obj instanceof Integer) {
 								bundle.putInt(key, rec.getInt(key));
-							} else if (obj instanceof java.lang.Long) {
+							} else if (obj instanceof Long) {
 								bundle.putLong(key, rec.getLong(key));
-							} else if (obj instanceof Float || rec.get(key) instanceof Double) {
+							} else if (obj instanceof Float || obj instanceof Double) {
 								bundle.putDouble(key, rec.getDouble(key));
 							} else {
 								bundle.putString(key, rec.getString(key));
@@ -251,28 +251,28 @@ public class FirebaseUnityActivity extends UnityActivityListener {
 	public static void setCustomKeyDouble(String key, double value) {
 		if (mFirebaseCrashlytics != null) {
 			mFirebaseCrashlytics.setCustomKey(key, value);
-			Log.d(TAG, key + " " + String.valueOf(value));
+			Log.d(TAG, key + " " + value);
 		}
 	}
 
 	public static void setCustomKeyFloat(String key, float value) {
 		if (mFirebaseCrashlytics != null) {
 			mFirebaseCrashlytics.setCustomKey(key, value);
-			Log.d(TAG, key + " " + String.valueOf(value));
+			Log.d(TAG, key + " " + value);
 		}
 	}
 	
 	public static void setCustomKeyInt(String key, int value) {
 		if (mFirebaseCrashlytics != null) {
 			mFirebaseCrashlytics.setCustomKey(key, value);
-			Log.d(TAG, key + " " + String.valueOf(value));
+			Log.d(TAG, key + " " + value);
 		}
 	}
 
 	public static void setCustomKeyLong(String key, long value) {
 		if (mFirebaseCrashlytics != null) {
 			mFirebaseCrashlytics.setCustomKey(key, value);
-			Log.d(TAG, key + " " + String.valueOf(value));
+			Log.d(TAG, key + " " + value);
 		}
 	}
 

@@ -139,8 +139,6 @@ public class GpgsUnityActivity extends UnityActivityListener {
   }
 
   public static void login() {
-    Gson gson = new Gson();
-
     OnSuccessListener signInCallback = new OnSuccessListener<GoogleSignInAccount>() {
       public void onSuccess(GoogleSignInAccount account) {
         signInResult(account);
@@ -210,7 +208,7 @@ public class GpgsUnityActivity extends UnityActivityListener {
       String jsonStateString = gson.toJson(state);
       // Base64.DEFAULT inserts line breaks into long output. They are removed so the state travels
       // as one line inside the JSON.
-      String enconded = new String(Base64.encode(jsonStateString.toString().getBytes(), Base64.DEFAULT));
+      String enconded = new String(Base64.encode(jsonStateString.getBytes(), Base64.DEFAULT));
       enconded = enconded.replaceAll("[\n\r]", "");
       Log.d(TAG, enconded);
 
@@ -242,7 +240,7 @@ public class GpgsUnityActivity extends UnityActivityListener {
       state.platform = State.PlatformType.GG;
 
       String jsonStateString = gson.toJson(state);
-      String enconded = new String(Base64.encode(jsonStateString.toString().getBytes(), Base64.DEFAULT));
+      String enconded = new String(Base64.encode(jsonStateString.getBytes(), Base64.DEFAULT));
       enconded = enconded.replaceAll("[\n\r]", "");
 
       Log.d(TAG, enconded);
