@@ -103,15 +103,15 @@ public class ConnectivityService {
 
     /**
      * Does nothing while the signing password is null or empty. The message is a JWT with subject
-     * u and one string claim per key of the JSON object p.
+     * userId and one string claim per key of the JSON object payload.
      */
-    public void enqueue(String u, String p) {
+    public void enqueue(String userId, String payload) {
         if(getInstance().password == null || "".equals(getInstance().password))
             return;
 
-        JwtBuilder builder = Jwts.builder().setSubject(u);
+        JwtBuilder builder = Jwts.builder().setSubject(userId);
         try {
-            JSONObject jsonObject = new JSONObject(p);
+            JSONObject jsonObject = new JSONObject(payload);
             Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
@@ -121,7 +121,7 @@ public class ConnectivityService {
             }
         }
         catch (Exception e) {
-            // If p is not valid JSON, the token is still built, with only the subject, the claims
+            // If payload is not valid JSON, the token is still built, with only the subject, the claims
             // added before the error, and time.
             Log.d(TAG, "queue exception " + e.getMessage());
         }

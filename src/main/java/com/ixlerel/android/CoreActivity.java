@@ -91,8 +91,8 @@ public class CoreActivity extends UnityActivityListener {
         Resources resources = getInstance().activity.getResources();
         // application_id must exist as a string resource. If it does not, getIdentifier returns 0
         // and getString throws.
-        int hzId = resources.getIdentifier("application_id", "string",  getInstance().packageName);
-        getInstance().applicationId = resources.getString(hzId);
+        int id = resources.getIdentifier("application_id", "string",  getInstance().packageName);
+        getInstance().applicationId = resources.getString(id);
 
         try {
             PackageInfo pInfo = getInstance().context.getPackageManager().getPackageInfo(getInstance().context.getPackageName(), 0);

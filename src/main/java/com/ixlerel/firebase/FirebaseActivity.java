@@ -246,9 +246,9 @@ public class FirebaseActivity extends UnityActivityListener {
 		}
 
 		String message = mFirebaseRemoteConfig.getString(key);
-		boolean caps = mFirebaseRemoteConfig.getBoolean(key);
+		boolean show = mFirebaseRemoteConfig.getBoolean(key);
 
-		if (caps) {
+		if (show) {
 			Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
 			toast.show();
 		}
@@ -307,26 +307,26 @@ public class FirebaseActivity extends UnityActivityListener {
 					Bundle bundle = new Bundle();
 
 					try {
-						JSONObject jsonObject1 = new JSONObject(jsonString);
+						JSONObject jsonObject = new JSONObject(jsonString);
 
-						Iterator<String> iter = jsonObject1.keys();
+						Iterator<String> iter = jsonObject.keys();
 
 						while (iter.hasNext()) {
 							String key = iter.next();
 
-							Object value = jsonObject1.get(key);
+							Object value = jsonObject.get(key);
 
 							// Integers and longs keep their type and floats or doubles become
 							// doubles. Everything else, including booleans and nested objects, is
 							// stored via getString, e.g. true becomes "true".
 							if (value instanceof Integer) {
-								bundle.putInt(key, jsonObject1.getInt(key));
+								bundle.putInt(key, jsonObject.getInt(key));
 							} else if ((value instanceof Long)) {
-								bundle.putLong(key, jsonObject1.getLong(key));
+								bundle.putLong(key, jsonObject.getLong(key));
 							} else if ((value instanceof Float) || (value instanceof Double)) {
-								bundle.putDouble(key, jsonObject1.getDouble(key));
+								bundle.putDouble(key, jsonObject.getDouble(key));
 							} else {
-								bundle.putString(key, jsonObject1.getString(key));
+								bundle.putString(key, jsonObject.getString(key));
 							}
 						}
 						

@@ -42,12 +42,12 @@ public class MessagingService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onSendError(@NonNull String safeToReadMessageId, @NonNull Exception safeToReadException) {
-		Log.d(TAG, "onSendError " + safeToReadMessageId + " " + safeToReadException.getMessage());
+	public void onSendError(@NonNull String messageId, @NonNull Exception exception) {
+		Log.d(TAG, "onSendError " + messageId + " " + exception.getMessage());
 	}
 
 	@Override
-	public void onMessageSent(@NonNull String safeToReadMessageId) {
-		Log.d(TAG, "onMessageSent " + safeToReadMessageId);
+	public void onMessageSent(@NonNull String messageId) {
+		Log.d(TAG, "onMessageSent " + messageId);
 	}
 }

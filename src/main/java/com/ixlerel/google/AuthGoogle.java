@@ -563,10 +563,10 @@ public class AuthGoogle {
                         GoogleSignIn.getLastSignedInAccount(getInstance().context));
                     // Listing goes through the older GoogleApiClient form of the Snapshots API,
                     // with the result delivered to a ResultCallback.
-                    GoogleApiClient game = getInstance().snapshotsClient.asGoogleApiClient();
+                    GoogleApiClient apiClient = getInstance().snapshotsClient.asGoogleApiClient();
                     // false lets cached data be returned instead of forcing a refresh from the
                     // server.
-                    PendingResult<Snapshots.LoadSnapshotsResult> result = Games.Snapshots.load(game, false);
+                    PendingResult<Snapshots.LoadSnapshotsResult> result = Games.Snapshots.load(apiClient, false);
                     result.setResultCallback(new ResultCallback<Snapshots.LoadSnapshotsResult>() {
                         @Override
                         public void onResult(Snapshots.LoadSnapshotsResult loadSnapshotsResult) {

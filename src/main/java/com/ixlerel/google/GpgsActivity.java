@@ -83,8 +83,8 @@ public class GpgsActivity extends UnityActivityListener {
         Gson gson = new Gson();
         Configure configure = gson.fromJson(configString, Configure.class);
         if (configure == null) {
-            String defaultCofigString = gson.toJson(Configure.getInstance());
-            Log.d(TAG, "configString error " + configString + " default config " + defaultCofigString);
+            String defaultConfigString = gson.toJson(Configure.getInstance());
+            Log.d(TAG, "configString error " + configString + " default config " + defaultConfigString);
         } else {
             Configure.setInstance(configure);
             Log.d(TAG, "configure " + gson.toJson(Configure.getInstance()));
@@ -389,15 +389,15 @@ public class GpgsActivity extends UnityActivityListener {
      * Stores the account and builds the games and snapshots clients before any token work, so they
      * are set even if later steps fail.
      */
-    public static void signInResult(GoogleSignInAccount mGoogleSignInAccount) {
+    public static void signInResult(GoogleSignInAccount account) {
         Gson gson = new Gson();
         try {
-            AuthGoogle.getInstance().mGoogleSignInAccount = mGoogleSignInAccount;
+            AuthGoogle.getInstance().mGoogleSignInAccount = account;
             AuthGoogle.getInstance().mGamesClient = Games.getGamesClient(activity, AuthGoogle.getInstance().mGoogleSignInAccount);
             AuthGoogle.getInstance().mGamesClient.setViewForPopups(activity.findViewById(android.R.id.content));
             AuthGoogle.getInstance().snapshotsClient = Games.getSnapshotsClient(activity, AuthGoogle.getInstance().mGoogleSignInAccount);
 
-            authToken = mGoogleSignInAccount.getIdToken();
+            authToken = account.getIdToken();
             // Throws if the account has no id token, as when no server client id was requested;
             // the catch sends OnError.
             Log.d(TAG, "authToken received " + authToken.length());
@@ -415,7 +415,7 @@ public class GpgsActivity extends UnityActivityListener {
             Log.d(TAG, stateString);
 
             JSONObject authData = new JSONObject();
-            authData.put("id_token", mGoogleSignInAccount.getIdToken());
+            authData.put("id_token", account.getIdToken());
             authData.put("state", stateString);
             Log.d(TAG, "authData created");
 

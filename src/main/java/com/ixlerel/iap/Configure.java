@@ -22,11 +22,11 @@ public class Configure extends ConfigData {
     /**
      * A null config is ignored and the current instance stays in place.
      */
-    public static void setInstance(Configure cg)
+    public static void setInstance(Configure config)
     {
-        if(cg != null)
+        if(config != null)
         {
-            configure = cg;
+            configure = config;
             if(configure.testUrl == null)
             {
                 configure.testUrl = "https://test.publisher.example";

@@ -44,8 +44,8 @@ public class IapActivity extends UnityActivityListener {
      */
     public static void configure(String json) {
         Gson gson = new Gson();
-        Configure cg = gson.fromJson(json, Configure.class);
-        Configure.setInstance(cg);
+        Configure config = gson.fromJson(json, Configure.class);
+        Configure.setInstance(config);
         gson.toJson(Configure.getInstance());
     }
 

@@ -50,11 +50,11 @@ public class FirebaseUnityActivity extends UnityActivityListener {
 	 * Any failure, including a null ANDROID_ID, yields an empty string rather than an exception.
 	 */
 	public static String getAndroidId(Context context) {
-		String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		
 		try {
 			MessageDigest messageDigest = MessageDigest.getInstance("md5");
-			messageDigest.update(ANDROID_ID.getBytes());
+			messageDigest.update(androidId.getBytes());
 			byte[] bytes = messageDigest.digest();
 			StringBuilder sb = new StringBuilder();
 			for(int i = 0; i < bytes.length; i++) {
@@ -182,15 +182,15 @@ public class FirebaseUnityActivity extends UnityActivityListener {
 				for (int j = 0; j < logs.length(); j++) {
 					JSONObject log = logs.getJSONObject(j);
 
-					String mClass = log.getString("class");
+					String className = log.getString("class");
 					String method = log.getString("method");
 					String file = log.getString("file");
 					int line = log.getInt("line");
 
 					// Frames with an empty class, method or file are skipped instead of producing
 					// blank stack entries.
-					if ( ! "".equalsIgnoreCase(mClass) && ! "".equalsIgnoreCase(method) && ! "".equalsIgnoreCase(file)) {
-						stack.add(new StackTraceElement( mClass, method, file, line));
+					if ( ! "".equalsIgnoreCase(className) && ! "".equalsIgnoreCase(method) && ! "".equalsIgnoreCase(file)) {
+						stack.add(new StackTraceElement( className, method, file, line));
 					}
 				}
 
@@ -372,12 +372,12 @@ public class FirebaseUnityActivity extends UnityActivityListener {
 		// above.
 		mFirebaseCrashlytics = FirebaseCrashlytics.getInstance();
 
-		String android_id = getAndroidId(context);
+		String androidId = getAndroidId(context);
 		// Crashlytics reports are keyed by the hashed ANDROID_ID until setCrashlyticsUserId
 		// replaces it.
-		mFirebaseCrashlytics.setUserId(android_id);
+		mFirebaseCrashlytics.setUserId(androidId);
 
-		Log.d(TAG, "FirebaseCrashlytics setUserId " + android_id);
+		Log.d(TAG, "FirebaseCrashlytics setUserId " + androidId);
 
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(mFirebaseApp.getApplicationContext());
 		mFirebaseAnalytics.getAppInstanceId();

@@ -47,12 +47,12 @@ public class MessagingService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onMessageSent(String message) {
-		Log.d(TAG, "onMessageSent " + message);
+	public void onMessageSent(String messageId) {
+		Log.d(TAG, "onMessageSent " + messageId);
 	}
 
 	@Override
-	public void onSendError(String message, Exception exception) {
-		Log.d(TAG, "onSendError " + message + " " + exception.getMessage());
+	public void onSendError(String messageId, Exception exception) {
+		Log.d(TAG, "onSendError " + messageId + " " + exception.getMessage());
 	}
 }

@@ -353,7 +353,7 @@ public class AuthGpgs {
                 AuthGpgs.getInstance().mGoogleSignInClient.signOut().addOnCompleteListener(activity,
                         new OnCompleteListener<Void>() {
                             @Override
-                            public void onComplete(Task<Void> task1) {
+                            public void onComplete(Task<Void> task) {
                                 mGoogleSignInAccount = null;
                                 logoutCallback.onComplete();
                             }
@@ -371,7 +371,7 @@ public class AuthGpgs {
             getInstance().mGoogleSignInClient.revokeAccess().addOnCompleteListener(activity,
                     new OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(Task<Void> task1) {
+                        public void onComplete(Task<Void> task) {
                             revokeAccessCallback.onComplete();
                         }
                     });

@@ -18,9 +18,9 @@ public class Configure extends ConfigData {
     /**
      * A null argument keeps the current instance.
      */
-    public static void setInstance(Configure configureT) {
-        if (configureT != null) {
-            configure = configureT;
+    public static void setInstance(Configure config) {
+        if (config != null) {
+            configure = config;
         }
     }
 

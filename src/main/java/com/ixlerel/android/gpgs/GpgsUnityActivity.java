@@ -80,9 +80,9 @@ public class GpgsUnityActivity extends UnityActivityListener {
    * configuration stays in place. The toJson result is discarded.
    */
   public static void configure(String configure) {
-    Gson gsonConfigure = new Gson();
-    Configure.setInstance(gsonConfigure.fromJson(configure, Configure.class));
-    gsonConfigure.toJson(Configure.getInstance());
+    Gson gson = new Gson();
+    Configure.setInstance(gson.fromJson(configure, Configure.class));
+    gson.toJson(Configure.getInstance());
   }
 
   public static String getAccountId() {
@@ -181,8 +181,8 @@ public class GpgsUnityActivity extends UnityActivityListener {
     });
   }
 
-  public static void setGameObject(String gameObjectT) {
-    gameObject = gameObjectT;
+  public static void setGameObject(String name) {
+    gameObject = name;
   }
 
   /**
@@ -190,15 +190,15 @@ public class GpgsUnityActivity extends UnityActivityListener {
    * including an environment name that State.EnvironmentType does not define, is reported as
    * OnError.
    */
-  public static void signInResult(GoogleSignInAccount mGoogleSignInAccount) {
+  public static void signInResult(GoogleSignInAccount account) {
     Gson gson = new Gson();
     try {
-      AuthGpgs.getInstance().mGoogleSignInAccount = mGoogleSignInAccount;
+      AuthGpgs.getInstance().mGoogleSignInAccount = account;
       AuthGpgs.getInstance().mGamesClient = Games.getGamesClient(activity,
           AuthGpgs.getInstance().mGoogleSignInAccount);
       AuthGpgs.getInstance().mGamesClient.setViewForPopups(activity.findViewById(android.R.id.content));
 
-      authToken = mGoogleSignInAccount.getIdToken();
+      authToken = account.getIdToken();
       State state = new State();
       state.application_id = String.valueOf(applicationId);
       state.device_unique_identifier = Configure.getInstance().deviceUniqueIdentifier;
@@ -208,13 +208,13 @@ public class GpgsUnityActivity extends UnityActivityListener {
       String jsonStateString = gson.toJson(state);
       // Base64.DEFAULT inserts line breaks into long output. They are removed so the state travels
       // as one line inside the JSON.
-      String enconded = new String(Base64.encode(jsonStateString.getBytes(), Base64.DEFAULT));
-      enconded = enconded.replaceAll("[\n\r]", "");
-      Log.d(TAG, enconded);
+      String encoded = new String(Base64.encode(jsonStateString.getBytes(), Base64.DEFAULT));
+      encoded = encoded.replaceAll("[\n\r]", "");
+      Log.d(TAG, encoded);
 
       JSONObject data = new JSONObject();
-      data.put("id_token", mGoogleSignInAccount.getIdToken());
-      data.put("state", enconded);
+      data.put("id_token", account.getIdToken());
+      data.put("state", encoded);
 
       UnityPlayer.UnitySendMessage(gameObject, "OnSignIn", data.toString());
     } catch (Exception e) {
@@ -240,16 +240,16 @@ public class GpgsUnityActivity extends UnityActivityListener {
       state.platform = State.PlatformType.GG;
 
       String jsonStateString = gson.toJson(state);
-      String enconded = new String(Base64.encode(jsonStateString.getBytes(), Base64.DEFAULT));
-      enconded = enconded.replaceAll("[\n\r]", "");
+      String encoded = new String(Base64.encode(jsonStateString.getBytes(), Base64.DEFAULT));
+      encoded = encoded.replaceAll("[\n\r]", "");
 
-      Log.d(TAG, enconded);
+      Log.d(TAG, encoded);
 
       GoogleSignInAccount account = task.getResult(ApiException.class);
 
       JSONObject data = new JSONObject();
       data.put("id_token", account.getIdToken());
-      data.put("state", enconded);
+      data.put("state", encoded);
 
       Log.d(TAG, "AuthGoogle onSignInAuthToken");
 
