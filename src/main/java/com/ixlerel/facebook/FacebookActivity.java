@@ -160,9 +160,9 @@ public class FacebookActivity extends UnityActivityListener {
 
                     String jsonString = gson.toJson(state);
                     byte[] data = jsonString.getBytes();
-                    // Base64 flag 0 is DEFAULT, which inserts line breaks; they are stripped so
-                    // state stays a single-line JSON value.
-                    String stateBase64 = new String(Base64.encode(data, 0));
+                    // Base64.DEFAULT inserts line breaks; they are stripped so state stays a
+                    // single-line JSON value.
+                    String stateBase64 = new String(Base64.encode(data, Base64.DEFAULT));
                     stateBase64 = stateBase64.replaceAll("[\n\r]", "");
 
                     JSONObject authData = new JSONObject();
@@ -337,7 +337,7 @@ public class FacebookActivity extends UnityActivityListener {
 
                     String jsonString = gson.toJson(state);
                     byte[] data = jsonString.getBytes();
-                    String stateBase64 = new String(Base64.encode(data, 0));
+                    String stateBase64 = new String(Base64.encode(data, Base64.DEFAULT));
                     stateBase64 = stateBase64.replaceAll("[\n\r]", "");
 
                     authData.put("id_token", accessToken.getToken());

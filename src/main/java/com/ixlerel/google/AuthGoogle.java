@@ -18,6 +18,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
@@ -425,8 +426,7 @@ public class AuthGoogle {
                 try {
                     getInstance().snapshotsClient = Games.getSnapshotsClient(getInstance().activity,
                         GoogleSignIn.getLastSignedInAccount(getInstance().context));
-                    // The conflict policy is passed as a raw int rather than a named constant.
-                    int conflictPolicy = 3;
+                    int conflictPolicy = SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED;
                     Task<SnapshotsClient.DataOrConflict<Snapshot>> task =
                         getInstance().snapshotsClient.open(filename, true, conflictPolicy);
                     task.addOnFailureListener(new OnFailureListener() {
@@ -571,9 +571,9 @@ public class AuthGoogle {
                         @Override
                         public void onResult(Snapshots.LoadSnapshotsResult loadSnapshotsResult) {
                             Log.d(TAG, "onResult getStatusCode " + loadSnapshotsResult.getStatus().getStatusCode());
-                            // Status code 0 is success; any other code goes to onListFailed as its
-                            // decimal string.
-                            if (loadSnapshotsResult.getStatus().getStatusCode() == 0) {
+                            // Any status code but SUCCESS goes to onListFailed as its decimal
+                            // string.
+                            if (loadSnapshotsResult.getStatus().getStatusCode() == CommonStatusCodes.SUCCESS) {
                                 SnapshotMetadataBuffer snapshotMetadataBuffer = loadSnapshotsResult.getSnapshots();
                                 for (SnapshotMetadata snapshotMetadata : snapshotMetadataBuffer) {
                                     JSONObject obj = new JSONObject();

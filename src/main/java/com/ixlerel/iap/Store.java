@@ -453,7 +453,7 @@ public class Store {
             Log.d(TAG, "mServiceConn response code " + response);
 
             //최초 기록이 성공하였다면
-            if (response == 0) {
+            if (response == BillingClient.BillingResponse.OK) {
                 Log.d(TAG, "ownedSkus1 " + ownedSkus.size() + "/" + skuList.size());
                 Log.d(TAG, "purchaseDataList1 " + ownedPurchaseDataList.size() + "/" + purchaseDataList.size());
                 Log.d(TAG, "signatureList1 " + ownedSignatureList.size() + "/" + signatureList.size());
@@ -474,7 +474,7 @@ public class Store {
                     Log.d(TAG, "mServiceConn response code " + response);
 
                     //다음 페이지 기록이 성공하였다면
-                    if (response == 0) {
+                    if (response == BillingClient.BillingResponse.OK) {
                         Log.d(TAG, "ownedSkus2 " + ownedSkus.size() + "/" + skuList.size());
                         Log.d(TAG, "purchaseDataList2 " + ownedPurchaseDataList.size() + "/" + purchaseDataList.size());
                         Log.d(TAG, "signatureList2 " + ownedSignatureList.size() + "/" + signatureList.size());

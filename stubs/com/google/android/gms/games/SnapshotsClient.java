@@ -32,6 +32,7 @@ import java.util.Map;
 public class SnapshotsClient {
 
     public static final String EXTRA_SNAPSHOT_METADATA = "com.google.android.gms.games.SNAPSHOT_METADATA";
+    public static final int RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED = 3;
 
     private static final Map<String, SnapshotMetadata> saved = new LinkedHashMap<>();
     private static final Map<String, byte[]> contents = new LinkedHashMap<>();

@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -287,10 +288,10 @@ public class GpgsUnityActivity extends UnityActivityListener {
   public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
     Log.d(TAG, "onActivityResult");
     super.onActivityResult(requestCode, resultCode, intent);
-    // Result code 10001 from the leaderboard or achievement UI signs the player out and sends
-    // OnSignOut.
-    if (requestCode == RC_LEADERBOARD_UI && resultCode == 10001
-        || (requestCode == RC_ACHIEVEMENT_UI && resultCode == 10001)) {
+    // A reconnect-required result from the leaderboard or achievement UI signs the player out
+    // and sends OnSignOut.
+    if (requestCode == RC_LEADERBOARD_UI && resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED
+        || (requestCode == RC_ACHIEVEMENT_UI && resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED)) {
       AuthGpgs.getInstance().logout(new LogoutCallback() {
         public void onComplete() {
           UnityPlayer.UnitySendMessage(gameObject, "OnSignOut", "");
