@@ -1,14 +1,14 @@
 package com.ixlerel.android.model;
 
+/**
+ * Status payload parsed by Gson; field names are the JSON keys, and any absent key leaves its
+ * field null or false.
+ */
 public class ServerStatus {
 
     public String status;
     public String reason;
     public Client client;
-    /**
-     * Status payload parsed by Gson; field names are the JSON keys, and any absent key leaves its
-     * field null or false.
-     */
     public Server server;
 
     class Client {
