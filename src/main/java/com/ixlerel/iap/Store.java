@@ -453,7 +453,7 @@ public class Store {
             Log.d(TAG, "mServiceConn response code " + response);
 
             //최초 기록이 성공하였다면
-            if (response == BillingClient.BillingResponse.OK) {
+            if (response == 0) {
                 Log.d(TAG, "ownedSkus1 " + ownedSkus.size() + "/" + skuList.size());
                 Log.d(TAG, "purchaseDataList1 " + ownedPurchaseDataList.size() + "/" + purchaseDataList.size());
                 Log.d(TAG, "signatureList1 " + ownedSignatureList.size() + "/" + signatureList.size());
@@ -474,7 +474,7 @@ public class Store {
                     Log.d(TAG, "mServiceConn response code " + response);
 
                     //다음 페이지 기록이 성공하였다면
-                    if (response == BillingClient.BillingResponse.OK) {
+                    if (response == 0) {
                         Log.d(TAG, "ownedSkus2 " + ownedSkus.size() + "/" + skuList.size());
                         Log.d(TAG, "purchaseDataList2 " + ownedPurchaseDataList.size() + "/" + purchaseDataList.size());
                         Log.d(TAG, "signatureList2 " + ownedSignatureList.size() + "/" + signatureList.size());
@@ -797,6 +797,8 @@ public class Store {
         iapProduct.order_id = order_id;
         iapProduct.purchase_token = purchase_token;
 
+        final BuyCallback finalBuyCallback = callback;
+
         try {
 
             String json = gson.toJson(iapProduct);
@@ -830,20 +832,20 @@ public class Store {
                         // callback for an unreadable body, for a status other than SUCCESS and for
                         // an HTTP failure.
                         if (obj == null) {
-                            if (callback != null) {
+                            if (finalBuyCallback != null) {
                                 // iapProduct is read from inside the handler, so it must not be
                                 // reassigned after this point.
-                                callback.onFailed(iapProduct.product_id);
+                                finalBuyCallback.onFailed(iapProduct.product_id);
                             }
                         }
                         else {
                             if ("SUCCESS".equals(status)) {
-                                if (callback != null) {
-                                    callback.onSuccess(obj.toString());
+                                if (finalBuyCallback != null) {
+                                    finalBuyCallback.onSuccess(obj.toString());
                                 }
                             } else {
-                                if (callback != null) {
-                                    callback.onFailed(iapProduct.product_id);
+                                if (finalBuyCallback != null) {
+                                    finalBuyCallback.onFailed(iapProduct.product_id);
                                 }
                             }
                         }
@@ -854,8 +856,8 @@ public class Store {
 
                         Log.d(TAG, "onFailure" + iapProduct.product_id + " " + statusCode);
 
-                        if (callback != null) {
-                            callback.onFailed(iapProduct.product_id);
+                        if (finalBuyCallback != null) {
+                            finalBuyCallback.onFailed(iapProduct.product_id);
                         }
 
                     }
